@@ -1,0 +1,22 @@
+package ga.app.radioafriquefrance;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Typeface;
+
+public class App extends Application {
+
+    static Context context;
+    public static Typeface font_light;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        font_light = Typeface.create("sans-serif-light", Typeface.NORMAL);
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}

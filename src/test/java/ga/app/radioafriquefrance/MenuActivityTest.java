@@ -1,0 +1,125 @@
+package ga.app.radioafriquefrance;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ga.app.radioafriquefrance.Weather.WeatherFragment;
+import stubs.WeatherServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+// Starts MenuActivity as the launcher does, against stubs/WeatherServer.java behind the http proxy.
+@RunWith(RobolectricTestRunner.class)
+public class MenuActivityTest {
+
+    static HttpServer server;
+    Application app;
+    LocationManager locationManager;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = WeatherServer.start(Integer.getInteger("http.proxyPort"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        setFix(48.85, 2.35);
+    }
+
+    void setFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, latitude == 0 ? null : fix);
+    }
+
+    // Runs what the fragment's thread posts to the UI until done, for 10 s at most.
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    static MenuActivity startLoaded(int cities) throws InterruptedException {
+        MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+        Spinner spinner = activity.findViewById(R.id.spinner);
+        ListView list = activity.findViewById(R.id.listView);
+        await(() -> spinner.getCount() == cities && list.getCount() == 7
+                && activity.findViewById(R.id.progress_wheel).getVisibility() == View.INVISIBLE);
+        return activity;
+    }
+
+    static String row(MenuActivity activity, int position, int id) {
+        ListView list = activity.findViewById(R.id.listView);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startShowsWeatherScreenInTitleRow() {
+        MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+        assertTrue(MenuActivity.fm.findFragmentById(R.id.content_frame) instanceof WeatherFragment);
+        assertEquals(AppService.applicationname, ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("Weather forecast", ((TextView) activity.findViewById(R.id.subtitle)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.favorite).getVisibility());
+        Button celcius = activity.findViewById(R.id.celcius);
+        assertEquals(Color.parseColor(AppService.maintitle), ((ColorDrawable) celcius.getBackground()).getColor());
+        assertEquals(Color.parseColor(AppService.mainbackground), celcius.getCurrentTextColor());
+        assertSame(App.font_light, celcius.getTypeface());
+    }
+
+    @Test
+    public void forecastListsBothCitiesAndSevenDays() throws Exception {
+        MenuActivity activity = startLoaded(2);
+        Spinner spinner = activity.findViewById(R.id.spinner);
+        assertEquals("Libreville (GA)", spinner.getItemAtPosition(0));
+        assertEquals("Paris (FR)", spinner.getItemAtPosition(1));
+        assertTrue(row(activity, 0, R.id.degree).matches("-?\\d+\\.\\d+°C\n[a-z ]+"));
+        assertTrue(row(activity, 6, R.id.humidity).matches("\\d+%"));
+        assertTrue(row(activity, 6, R.id.speed).matches("\\d+\\.\\d+ mps"));
+        assertFalse(row(activity, 6, R.id.date).isEmpty());
+        ListView list = activity.findViewById(R.id.listView);
+        assertTrue(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.icon)).getDrawable().getLevel() > 0);
+    }
+}
