@@ -184,6 +184,8 @@ public class WeatherFragment extends Fragment {
         // citiesList feeds the spinner. mWeatherList keys each forecast list by its URL index as a
         // string ("0", "1", ...), and spinner positions are looked up with the same key.
         final List citiesList = new ArrayList();
+        // Read before the first city's selection below saves over it.
+        final int savedPosition = AppService.getWeatherPosition();
         final HashMap<String,ArrayList<HashMap<String, String>>> mWeatherList = new HashMap<String,ArrayList<HashMap<String, String>>>();
         // check if you are connected or not
         if (InternetAvailability.isNetworkAvailable()) {
@@ -265,9 +267,12 @@ public class WeatherFragment extends Fragment {
                                         {
                                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, citiesList);
                                             spinner.setAdapter(adapter);
-                                            // This restores the last chosen city. Every selection
-                                            // is saved and swaps the list to that city's forecast.
-                                            spinner.setSelection(AppService.getWeatherPosition());
+                                            // This restores the last chosen city once it is listed.
+                                            // Every selection is saved and swaps the list to that
+                                            // city's forecast.
+                                            if (savedPosition < citiesList.size()) {
+                                                spinner.setSelection(savedPosition);
+                                            }
                                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                 public void onItemSelected(AdapterView<?> parent, View view,
                                                                            int position, long id) {
