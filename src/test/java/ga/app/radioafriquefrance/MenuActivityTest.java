@@ -21,9 +21,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.sun.net.httpserver.HttpServer;
 
 import ga.app.radioafriquefrance.Weather.WeatherFragment;
+import ga.app.radioafriquefrance.widgets.JSONRetriever;
 import stubs.WeatherServer;
 
 import java.time.Duration;
@@ -76,18 +78,24 @@ public class MenuActivityTest {
 
     // Runs what the fragment's thread posts to the UI until done, for 10 s at most.
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
         }
+    }
+
+    static void awaitLoaded(MenuActivity activity, int cities) throws InterruptedException {
+        await(() -> ((Spinner) activity.findViewById(R.id.spinner)).getCount() == cities
+                && ((ListView) activity.findViewById(R.id.listView)).getCount() == 7
+                && activity.findViewById(R.id.progress_wheel).getVisibility() == View.INVISIBLE);
     }
 
     static MenuActivity startLoaded(int cities) throws InterruptedException {
         MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
-        Spinner spinner = activity.findViewById(R.id.spinner);
-        ListView list = activity.findViewById(R.id.listView);
-        await(() -> spinner.getCount() == cities && list.getCount() == 7
-                && activity.findViewById(R.id.progress_wheel).getVisibility() == View.INVISIBLE);
+        awaitLoaded(activity, cities);
         return activity;
     }
 
@@ -121,5 +129,89 @@ public class MenuActivityTest {
         assertFalse(row(activity, 6, R.id.date).isEmpty());
         ListView list = activity.findViewById(R.id.listView);
         assertTrue(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.icon)).getDrawable().getLevel() > 0);
+    }
+
+    @Test
+    public void fixIsSavedAndUsedWhenLocationHasNone() throws Exception {
+        setFix(59.91, 10.75);
+        startLoaded(2);
+        assertEquals("59.91&10.75", app.getSharedPreferences(WeatherFragment.PREFS_NAME, 0).getString("weatherposition", null));
+        setFix(0, 0);
+        assertEquals("Oslo (NO)", ((Spinner) startLoaded(2).findViewById(R.id.spinner)).getItemAtPosition(1));
+    }
+
+    @Test
+    public void chosenCityShowsItsForecastAndIsRestored() throws Exception {
+        MenuActivity activity = startLoaded(2);
+        String libreville = row(activity, 0, R.id.degree);
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
+        await(() -> !row(activity, 0, R.id.degree).equals(libreville));
+        assertEquals(1, AppService.getWeatherPosition());
+        String paris = row(activity, 0, R.id.degree);
+        MenuActivity again = startLoaded(2);
+        await(() -> row(again, 0, R.id.degree).equals(paris));
+        assertEquals(paris, row(again, 0, R.id.degree));
+        assertEquals(1, ((Spinner) again.findViewById(R.id.spinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void unitButtonsFetchAgainAndKeepTheUnit() throws Exception {
+        MenuActivity activity = startLoaded(2);
+        activity.findViewById(R.id.fahrenheit).performClick();
+        awaitLoaded(activity, 2);
+        assertEquals("imperial", AppService.getWeatherUnits());
+        assertTrue(row(activity, 0, R.id.degree).contains("°F\n"));
+        assertTrue(row(activity, 0, R.id.speed).endsWith(" mph"));
+        assertFalse(activity.findViewById(R.id.fahrenheit).isEnabled());
+        assertTrue(activity.findViewById(R.id.celcius).isEnabled());
+        MenuActivity again = startLoaded(2);
+        assertTrue(row(again, 0, R.id.degree).contains("°F\n"));
+        again.findViewById(R.id.celcius).performClick();
+        awaitLoaded(again, 2);
+        assertTrue(row(again, 0, R.id.degree).contains("°C\n"));
+        assertFalse(again.findViewById(R.id.celcius).isEnabled());
+    }
+
+    @Test
+    public void noNetworkShowsTheMessageAndFetchesNothing() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+        assertEquals(AppService.nointernet, ShadowToast.getTextOfLatestToast());
+        assertFalse(((ProgressWheel) activity.findViewById(R.id.progress_wheel)).isSpinning());
+    }
+
+    @Test
+    public void locationOffOffersSettingsAndLoadsDefaultCity() throws Exception {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MenuActivity activity = startLoaded(1);
+        assertEquals("Libreville (GA)", ((Spinner) activity.findViewById(R.id.spinner)).getItemAtPosition(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void noPermissionRequestsItAndFetchesNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(((ProgressWheel) activity.findViewById(R.id.progress_wheel)).isSpinning());
+    }
+
+    @Test
+    public void refusedAnswerStopsTheWheel() throws Exception {
+        String saved = AppService.locationraw;
+        AppService.locationraw = "95,9";
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        try {
+            MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+            await(() -> activity.findViewById(R.id.progress_wheel).getVisibility() == View.INVISIBLE);
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_wheel).getVisibility());
+            assertNull(((Spinner) activity.findViewById(R.id.spinner)).getAdapter());
+            assertEquals("", JSONRetriever.mainGet("http://api.openweathermap.org/data/2.5/forecast/daily?lat=95&lon=9"));
+        } finally {
+            AppService.locationraw = saved;
+        }
     }
 }
