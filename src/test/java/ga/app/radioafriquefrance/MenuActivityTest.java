@@ -65,7 +65,6 @@ public class MenuActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         setFix(48.85, 2.35);
     }
 
@@ -114,6 +113,7 @@ public class MenuActivityTest {
         Button celcius = activity.findViewById(R.id.celcius);
         assertEquals(Color.parseColor(AppService.maintitle), ((ColorDrawable) celcius.getBackground()).getColor());
         assertEquals(Color.parseColor(AppService.mainbackground), celcius.getCurrentTextColor());
+        assertNotNull(App.font_light);
         assertSame(App.font_light, celcius.getTypeface());
     }
 
