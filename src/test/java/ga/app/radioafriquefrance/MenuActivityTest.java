@@ -210,6 +210,9 @@ public class MenuActivityTest {
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_wheel).getVisibility());
             assertNull(((Spinner) activity.findViewById(R.id.spinner)).getAdapter());
             assertEquals("", JSONRetriever.mainGet("http://api.openweathermap.org/data/2.5/forecast/daily?lat=95&lon=9"));
+            // The refused first city leaves the fixed one to list and show.
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            assertEquals("Paris (FR)", ((Spinner) startLoaded(1).findViewById(R.id.spinner)).getItemAtPosition(0));
         } finally {
             AppService.locationraw = saved;
         }

@@ -28,8 +28,10 @@ import ga.app.radioafriquefrance.widgets.InternetAvailability;
 import ga.app.radioafriquefrance.widgets.JSONRetriever;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,12 +183,12 @@ public class WeatherFragment extends Fragment {
 
     private void getWeathersData(final ArrayList<String> locationsArr)
     {
-        // citiesList feeds the spinner. mWeatherList keys each forecast list by its URL index as a
-        // string ("0", "1", ...), and spinner positions are looked up with the same key.
-        final List citiesList = new ArrayList();
+        // citiesList feeds the spinner. mWeatherList keys each forecast list by its city's spinner
+        // position as a string ("0", "1", ...), and a city is listed once its forecast has parsed.
+        final List citiesList = Collections.synchronizedList(new ArrayList());
         // Read before the first city's selection below saves over it.
         final int savedPosition = AppService.getWeatherPosition();
-        final HashMap<String,ArrayList<HashMap<String, String>>> mWeatherList = new HashMap<String,ArrayList<HashMap<String, String>>>();
+        final ConcurrentHashMap<String,ArrayList<HashMap<String, String>>> mWeatherList = new ConcurrentHashMap<String,ArrayList<HashMap<String, String>>>();
         // check if you are connected or not
         if (InternetAvailability.isNetworkAvailable()) {
             wheel.spin();
@@ -204,11 +206,10 @@ public class WeatherFragment extends Fragment {
 
                             String city = cityJson.getString("name");
                             String country = cityJson.getString("country");
-                            citiesList.add(city + " (" + country + ")");
                             JSONArray data = root.getJSONArray("list");
-                            // This static field gets a new list for each location, so each
-                            // mWeatherList entry keeps its own list.
-                            weatherList = new ArrayList<>();
+                            // Each location gets its own list, so each mWeatherList entry, and
+                            // each fragment's thread, keeps its own.
+                            ArrayList<HashMap<String, String>> weatherList = new ArrayList<>();
                             for (int cnt = 0; cnt < data.length(); cnt++) {
                                 JSONObject weatherObj = data.getJSONObject(cnt);
 
@@ -241,7 +242,8 @@ public class WeatherFragment extends Fragment {
                                 map.put("speed", speed + unit1);
                                 weatherList.add(map);
                             }
-                            mWeatherList.put(String.valueOf(i),weatherList);
+                            mWeatherList.put(String.valueOf(citiesList.size()),weatherList);
+                            citiesList.add(city + " (" + country + ")");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -261,16 +263,16 @@ public class WeatherFragment extends Fragment {
                                             if (Build.VERSION.SDK_INT < 21) {
                                                 listView.setSelector(App.getContext().getResources().getDrawable(android.R.color.transparent));
                                             }
-                                        // The spinner and unit buttons are set up only once the
-                                        // first location has parsed.
+                                        // The spinner and unit buttons are set up only once a
+                                        // location has parsed.
                                         if (mWeatherList.get("0") != null)
                                         {
-                                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, citiesList);
+                                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, new ArrayList<String>(citiesList));
                                             spinner.setAdapter(adapter);
                                             // This restores the last chosen city once it is listed.
                                             // Every selection is saved and swaps the list to that
                                             // city's forecast.
-                                            if (savedPosition < citiesList.size()) {
+                                            if (savedPosition < adapter.getCount()) {
                                                 spinner.setSelection(savedPosition);
                                             }
                                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
