@@ -105,18 +105,18 @@ public class WeatherFragment extends Fragment {
     private void getLocations()
     {
         ArrayList<String> locations = new ArrayList<>();
-        String saved_becons = AppService.locationraw;
-        if (saved_becons != null && saved_becons.length() > 0) {
+        String savedLocation = AppService.locationraw;
+        if (savedLocation != null && savedLocation.length() > 0) {
 
             // Parse "lat,lon"
-            String[] arr = saved_becons.split(",");
-            double log = 0.0;
+            String[] arr = savedLocation.split(",");
             double lat = 0.0;
+            double lon = 0.0;
             // The raw saved location needs at least two comma-separated fields to build a URL. A
             // field that is not numeric makes parseDouble throw NumberFormatException.
             if (arr.length > 1) {
-                log = Double.parseDouble(arr[0]);
-                lat = Double.parseDouble(arr[1]);
+                lat = Double.parseDouble(arr[0]);
+                lon = Double.parseDouble(arr[1]);
                 units = AppService.getWeatherUnits();
                 if (units == null || units.length() <= 0) {
                     units = "metric";
@@ -124,8 +124,8 @@ public class WeatherFragment extends Fragment {
 
                 // The first raw field is sent as the lat parameter and the second as lon. cnt=7
                 // asks for seven daily entries.
-                locations.add("http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + log + "&lon="
-                        + lat + "&cnt=7&units=" + units + "&mode=json&APPID="+appid);
+                locations.add("http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + lat + "&lon="
+                        + lon + "&cnt=7&units=" + units + "&mode=json&APPID="+appid);
             }
         }
         GPSTracker local = new GPSTracker(getActivity());
@@ -134,13 +134,13 @@ public class WeatherFragment extends Fragment {
             double latitude = 0, longitude;
             latitude = local.getLatitude();
             longitude = local.getLongitude();
-            SharedPreferences lkj = getActivity().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0);
             // A latitude of exactly 0 is treated as "no fix". The stored fallback is written in
             // the "lat&lon" form below, and its default parses to 0.0 and 0.0.
             if (latitude == 0) {
 
                 // fall back to the last saved position
-                String location = lkj.getString("weatherposition", "0.0&0.0");
+                String location = prefs.getString("weatherposition", "0.0&0.0");
                 String[] parts = location.split("&");
                 latitude = Double.parseDouble(parts[0]);
                 longitude = Double.parseDouble(parts[1]);
@@ -194,7 +194,7 @@ public class WeatherFragment extends Fragment {
             wheel.spin();
             // Requests run one after another on this background thread, keeping network and JSON
             // parsing off the UI thread.
-            Thread ab1 = new Thread(new Runnable() {
+            Thread fetchThread = new Thread(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -221,14 +221,14 @@ public class WeatherFragment extends Fragment {
                                 String des = weatherObj.getJSONArray("weather").getJSONObject(0).getString("description");
                                 String humidity = weatherObj.getString("humidity");
                                 String speed = weatherObj.getString("speed");
-                                String unit1 = " mph";
+                                String speedUnit = " mph";
                                 String unitTag = App.getContext().getResources().getString(R.string.f);
                                 // units is the static value set in getLocations. "metric" yields
                                 // the Celsius tag and " mps". Any other value yields Fahrenheit
                                 // and " mph".
                                 if (units != null && units.equals("metric")) {
                                     unitTag = App.getContext().getResources().getString(R.string.c);
-                                    unit1 = " mps";
+                                    speedUnit = " mps";
                                 }
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("icon", icon);
@@ -239,7 +239,7 @@ public class WeatherFragment extends Fragment {
                                 // split by a newline.
                                 map.put("degree", dayTemp + unitTag+"\n"+des);
                                 map.put("humidity", humidity + "%");
-                                map.put("speed", speed + unit1);
+                                map.put("speed", speed + speedUnit);
                                 weatherList.add(map);
                             }
                             mWeatherList.put(String.valueOf(citiesList.size()),weatherList);
@@ -341,7 +341,7 @@ public class WeatherFragment extends Fragment {
                     }
                 }
             });
-            ab1.start();
+            fetchThread.start();
         }
         else
         {
