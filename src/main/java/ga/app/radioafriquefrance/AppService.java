@@ -1,5 +1,6 @@
 package ga.app.radioafriquefrance;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ga.app.radioafriquefrance.Weather.WeatherFragment;
@@ -15,7 +16,7 @@ public class AppService {
     public static String nointernet = "No internet connection";
 
     static SharedPreferences prefs() {
-        return App.getContext().getSharedPreferences(WeatherFragment.PREFS_NAME, 0);
+        return App.getContext().getSharedPreferences(WeatherFragment.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String getWeatherUnits() {

@@ -135,7 +135,7 @@ public class MenuActivityTest {
     public void fixIsSavedAndUsedWhenLocationHasNone() throws Exception {
         setFix(59.91, 10.75);
         startLoaded(2);
-        assertEquals("59.91&10.75", app.getSharedPreferences(WeatherFragment.PREFS_NAME, 0).getString("weatherposition", null));
+        assertEquals("59.91&10.75", app.getSharedPreferences(WeatherFragment.PREFS_NAME, Context.MODE_PRIVATE).getString("weatherposition", null));
         setFix(0, 0);
         assertEquals("Oslo (NO)", ((Spinner) startLoaded(2).findViewById(R.id.spinner)).getItemAtPosition(1));
     }

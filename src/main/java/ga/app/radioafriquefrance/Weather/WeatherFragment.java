@@ -1,6 +1,7 @@
 package ga.app.radioafriquefrance.Weather;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -73,9 +74,9 @@ public class WeatherFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_weather, container, false);
         MenuActivity.setTitleToolBar(AppService.applicationname,nameParam);
         MenuActivity.hideFavoriteIcon(false);
-        wheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
-        celcius = (Button) view.findViewById(R.id.celcius);
-        fahrenheit= (Button) view.findViewById(R.id.fahrenheit);
+        wheel = view.findViewById(R.id.progress_wheel);
+        celcius = view.findViewById(R.id.celcius);
+        fahrenheit= view.findViewById(R.id.fahrenheit);
         celcius.setTypeface(App.font_light);
         celcius.setTextSize(20);
         celcius.setTextColor(Color.parseColor(AppService.mainbackground));
@@ -84,7 +85,7 @@ public class WeatherFragment extends Fragment {
         fahrenheit.setTextSize(20);
         fahrenheit.setBackgroundColor(Color.parseColor(AppService.mainbackground));
         fahrenheit.setTextColor(Color.parseColor(AppService.maintitle));
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
 
         appid = AppService.weatherapikey;
 
@@ -134,7 +135,7 @@ public class WeatherFragment extends Fragment {
             double latitude = 0, longitude;
             latitude = local.getLatitude();
             longitude = local.getLongitude();
-            SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // A latitude of exactly 0 is treated as "no fix". The stored fallback is written in
             // the "lat&lon" form below, and its default parses to 0.0 and 0.0.
             if (latitude == 0) {
@@ -149,11 +150,10 @@ public class WeatherFragment extends Fragment {
             // A position with either coordinate equal to 0 (including the 0.0&0.0 default) is not
             // saved or queried.
             if (latitude != 0 && longitude != 0) {
-                SharedPreferences lk = getActivity().getSharedPreferences(PREFS_NAME, 0);
-                SharedPreferences.Editor saved_values = lk.edit();
+                SharedPreferences.Editor saved_values = prefs.edit();
                 // For example, 48.85 and 2.35 are stored as "48.85&2.35", which split("&") in the
                 // fallback above reads back.
-                String myweatherposition = latitude + "" + "&" + longitude + "";
+                String myweatherposition = latitude + "&" + longitude;
                 saved_values.putString("weatherposition", myweatherposition);
                 saved_values.apply();
 
@@ -185,7 +185,7 @@ public class WeatherFragment extends Fragment {
     {
         // citiesList feeds the spinner. mWeatherList keys each forecast list by its city's spinner
         // position as a string ("0", "1", ...), and a city is listed once its forecast has parsed.
-        final List citiesList = Collections.synchronizedList(new ArrayList());
+        final List<String> citiesList = Collections.synchronizedList(new ArrayList<String>());
         // Read before the first city's selection below saves over it.
         final int savedPosition = AppService.getWeatherPosition();
         final ConcurrentHashMap<String,ArrayList<HashMap<String, String>>> mWeatherList = new ConcurrentHashMap<String,ArrayList<HashMap<String, String>>>();
@@ -257,10 +257,10 @@ public class WeatherFragment extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final ListView listView = (ListView) view.findViewById(R.id.listView);
+                                        final ListView listView = view.findViewById(R.id.listView);
                                             // Below API 21, the list row selector is replaced with
                                             // a transparent one.
-                                            if (Build.VERSION.SDK_INT < 21) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                                 listView.setSelector(App.getContext().getResources().getDrawable(android.R.color.transparent));
                                             }
                                         // The spinner and unit buttons are set up only once a
