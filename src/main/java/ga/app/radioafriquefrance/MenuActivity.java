@@ -20,9 +20,9 @@ public class MenuActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
-        title = findViewById(R.id.title);
-        subtitle = findViewById(R.id.subtitle);
-        favorite = findViewById(R.id.favorite);
+        title = (TextView) findViewById(R.id.title);
+        subtitle = (TextView) findViewById(R.id.subtitle);
+        favorite = (ImageView) findViewById(R.id.favorite);
         fm = getSupportFragmentManager();
         if (savedInstanceState == null) {
             fm.beginTransaction().replace(R.id.content_frame, WeatherFragment.newInstance(getString(R.string.weather))).commit();

@@ -74,9 +74,9 @@ public class WeatherFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_weather, container, false);
         MenuActivity.setTitleToolBar(AppService.applicationname,nameParam);
         MenuActivity.hideFavoriteIcon(false);
-        wheel = view.findViewById(R.id.progress_wheel);
-        celcius = view.findViewById(R.id.celcius);
-        fahrenheit= view.findViewById(R.id.fahrenheit);
+        wheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
+        celcius = (Button) view.findViewById(R.id.celcius);
+        fahrenheit= (Button) view.findViewById(R.id.fahrenheit);
         celcius.setTypeface(App.font_light);
         celcius.setTextSize(20);
         celcius.setTextColor(Color.parseColor(AppService.mainbackground));
@@ -85,7 +85,7 @@ public class WeatherFragment extends Fragment {
         fahrenheit.setTextSize(20);
         fahrenheit.setBackgroundColor(Color.parseColor(AppService.mainbackground));
         fahrenheit.setTextColor(Color.parseColor(AppService.maintitle));
-        spinner = view.findViewById(R.id.spinner);
+        spinner = (Spinner) view.findViewById(R.id.spinner);
 
         appid = AppService.weatherapikey;
 
@@ -221,14 +221,14 @@ public class WeatherFragment extends Fragment {
                                 String des = weatherObj.getJSONArray("weather").getJSONObject(0).getString("description");
                                 String humidity = weatherObj.getString("humidity");
                                 String speed = weatherObj.getString("speed");
-                                String speedUnit = " mph";
+                                String unit1 = " mph";
                                 String unitTag = App.getContext().getResources().getString(R.string.f);
                                 // units is the static value set in getLocations. "metric" yields
                                 // the Celsius tag and " mps". Any other value yields Fahrenheit
                                 // and " mph".
                                 if (units != null && units.equals("metric")) {
                                     unitTag = App.getContext().getResources().getString(R.string.c);
-                                    speedUnit = " mps";
+                                    unit1 = " mps";
                                 }
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("icon", icon);
@@ -239,7 +239,7 @@ public class WeatherFragment extends Fragment {
                                 // split by a newline.
                                 map.put("degree", dayTemp + unitTag+"\n"+des);
                                 map.put("humidity", humidity + "%");
-                                map.put("speed", speed + speedUnit);
+                                map.put("speed", speed + unit1);
                                 weatherList.add(map);
                             }
                             mWeatherList.put(String.valueOf(citiesList.size()),weatherList);
@@ -257,7 +257,7 @@ public class WeatherFragment extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final ListView listView = view.findViewById(R.id.listView);
+                                        final ListView listView = (ListView) view.findViewById(R.id.listView);
                                             // Below API 21, the list row selector is replaced with
                                             // a transparent one.
                                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
